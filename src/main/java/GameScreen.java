@@ -98,7 +98,7 @@ public final class GameScreen extends Canvas implements Runnable
         + "\u0429\u042A\u042B\u042C\u042D\u042E\u042F"
         + "\u00D3\u00DA\u00C3\u00C7\u00D5\u0104\u0106\u0118\u0141\u0143\u015A\u017B"
         + "\u0179\u011E\u0130\u015E\u00D1";
-    public static final int[] mainMenuIds = new int[] {0x2,0x4,0x5,0x6};
+    public static final int[] mainMenuIds = new int[] {0x2,0x3,0x21,0x4,0x5,0x6};
     public static final int[] confirmMenuIds = new int[] {0x19,0x14,0xc,0xd};
     public static final int[] optionMenuIds = new int[] {0xe,0x14,0xf,0x10};
     public static final int[] levelMenuIds = new int[] {0xb,0x14,0xc,0xd};
@@ -1464,6 +1464,7 @@ public final class GameScreen extends Canvas implements Runnable
                         pieceSprites[i].setPos((pieceSprites[i].posX >> 8) - (pieceSprites[i].width - entityW) / 2, (pieceSprites[i].posY >> 8) - (pieceSprites[i].height - entityH) / 2);
 
                         placedCount++;
+                        score += 1000;
                     }
                 }
 

@@ -108,15 +108,7 @@ public class GameTest
         for(int level = 0; level < 9; level++)
         {
             assertEquals(level, GameScreen.level);
-            while(GameScreen.placedCount < GameScreen.pieceCount)
-            {
-                Phone.grabPiece();
-            }
-            Phone.waitFor(() -> GameScreen.phase == 3);
-
-            // the gallery opens the level's picture
-            Phone.press(Phone.KEY_FIRE);
-            Phone.waitFor(() -> GameScreen.state == 5 && GameScreen.stateTimer == 2 && GameScreen.animCounter == 30);
+            Phone.winLevel();
             assertEquals(level / 3, GameScreen.girlIndex);
             Phone.press(Phone.KEY_FIRE);
             if(level < 8)
@@ -128,7 +120,31 @@ public class GameTest
         assertEquals(4, GameScreen.stateTimer);
         assertEquals("WELL DONE! YOU", GameScreen.wrappedText[0]);
         Phone.press(Phone.KEY_FIRE);
-        Phone.waitFor(() -> GameScreen.state == 2 && GameScreen.menuState == 1);
+
+        // 52 pieces beat the top record: the name goes first, the others move down
+        Phone.waitFor(() -> GameScreen.state == 2 && GameScreen.menuState == 10);
+        assertEquals(52000, GameScreen.score);
+        Phone.enterName(new int[] {Phone.KEY_LEFT, Phone.KEY_RIGHT, Phone.KEY_RIGHT});
+        assertEquals(1, GameScreen.menuState);
+        assertEquals(52000, GameScreen.highScores[0]);
+        assertEquals('Z' | 'A' << 8 | 'B' << 16, GameScreen.highScores[1] & 0xffffff);
+        assertEquals(50000, GameScreen.highScores[2]);
+        assertEquals(20000, GameScreen.highScores[8]);
+    }
+
+    @Test
+    public void optionsToggleTheSound() throws Exception
+    {
+        Phone.select(3);
+        assertEquals(2, GameScreen.menuState);
+        Phone.waitFor(() -> GameScreen.menuLabels[2].equals("SOUND OFF"));
+        Phone.press(Phone.KEY_FIRE);
+        Phone.waitFor(() -> GameScreen.menuLabels[2].equals("SOUND ON"));
+        Phone.press(Phone.KEY_FIRE);
+        Phone.waitFor(() -> GameScreen.menuLabels[2].equals("SOUND OFF"));
+        Phone.select(24);
+        assertEquals(1, GameScreen.menuState);
+        assertEquals(3, GameScreen.menuIds[GameScreen.menuIndex]);
     }
 
     @Test

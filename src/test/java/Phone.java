@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,22 @@ final class Phone
     static void start() throws Exception
     {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main"});
-        waitFor(() -> Main.midlet != null && Display.getDisplay(Main.midlet).getCurrent() != null);
+        toMainMenu();
+    }
+
+    // start the game again on the same phone, with its record store
+    static void restart() throws Exception
+    {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        toMainMenu();
+    }
+
+    private static void toMainMenu() throws Exception
+    {
+        GameScreen previous = screen;
+        screen = null;
+        waitFor(() -> Main.midlet != null && Display.getDisplay(Main.midlet).getCurrent() instanceof GameScreen
+            && Display.getDisplay(Main.midlet).getCurrent() != previous);
         screen = (GameScreen) Display.getDisplay(Main.midlet).getCurrent();
         waitFor(() -> GameScreen.state == 1);
         press(KEY_FIRE);
@@ -103,6 +120,29 @@ final class Phone
     {
         pressWhen(() -> GameScreen.phase == 0 && GameScreen.playerSprite.state == 0 && pieceNear(16) < 0, KEY_FIRE);
         waitFor(() -> GameScreen.playerSprite.state == 0);
+    }
+
+    // play the level until all its pieces are collected, and open its gallery
+    static void winLevel() throws InterruptedException
+    {
+        while(GameScreen.placedCount < GameScreen.pieceCount)
+        {
+            grabPiece();
+        }
+        waitFor(() -> GameScreen.phase == 3);
+        press(KEY_FIRE);
+        waitFor(() -> GameScreen.state == 5 && GameScreen.stateTimer == 2 && GameScreen.animCounter == 30);
+    }
+
+    // choose the name's letters, one key press moving from the letter before
+    static void enterName(int[] keys) throws InterruptedException
+    {
+        for(int i = 0; i < keys.length; i++)
+        {
+            press(keys[i]);
+            press(KEY_FIRE);
+        }
+        press(KEY_FIRE);
     }
 
     // start a new game from the main menu and skip the level's title
