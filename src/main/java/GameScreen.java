@@ -746,35 +746,42 @@ public final class GameScreen extends Canvas implements Runnable
 
             // open stream
             DataInputStream dataStream = new DataInputStream(iStream);
-
-            // image count
-            int sizeNum = dataStream.readByte();
-            int[] imageSizes = new int[sizeNum];
-            loadedImages = new Image[sizeNum];
-
-            // load image sizes
-            for(int i = 0; i < sizeNum; i++)
-            {
-                imageSizes[i] = dataStream.readInt();
-            }
-
-            // create images
-            for(int i = 0; i < sizeNum; i++)
-            {
-                int size = imageSizes[i];
-                byte[] buffer = new byte[size];
-
-                // read
-                readFully(dataStream, buffer, 0);
-
-                // set image
-                loadedImages[i] = Image.createImage(buffer, 0, size);
-            }
+            loadedImages = readImages(dataStream);
 
             // close stream
             dataStream.close();
         }
         catch(IOException ex) {}
+
+        return loadedImages;
+    }
+
+    // read the image count, the image sizes, then the images
+    public static Image[] readImages(DataInputStream dataStream) throws IOException
+    {
+        // image count
+        int sizeNum = dataStream.readByte();
+        int[] imageSizes = new int[sizeNum];
+        Image[] loadedImages = new Image[sizeNum];
+
+        // load image sizes
+        for(int i = 0; i < sizeNum; i++)
+        {
+            imageSizes[i] = dataStream.readInt();
+        }
+
+        // create images
+        for(int i = 0; i < sizeNum; i++)
+        {
+            int size = imageSizes[i];
+            byte[] buffer = new byte[size];
+
+            // read
+            readFully(dataStream, buffer, 0);
+
+            // set image
+            loadedImages[i] = Image.createImage(buffer, 0, size);
+        }
 
         return loadedImages;
     }

@@ -15,21 +15,7 @@ public final class SpriteSet
         {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + name + ".bin"));
 
-            // image sizes
-            int[] sizes = new int[stream.readByte()];
-            for(int i = 0; i < sizes.length; i++)
-            {
-                sizes[i] = stream.readInt();
-            }
-
-            // images
-            images = new Image[sizes.length];
-            for(int i = 0; i < sizes.length; i++)
-            {
-                byte[] buffer = new byte[sizes[i]];
-                GameScreen.readFully(stream, buffer, 0);
-                images[i] = Image.createImage(buffer, 0, sizes[i]);
-            }
+            images = GameScreen.readImages(stream);
 
             // actions: frame count, then one image index a frame
             int actionCount = stream.read();
