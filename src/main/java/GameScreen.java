@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if(useDigitFont)
             {
-                graphics.drawImage(fontSprites.images[30 + digit], numX, numY, 20);
+                graphics.drawImage(fontSprites.images[28 + digit], numX, numY, 20);
 
                 numX += 8;
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -52,7 +54,36 @@ public class ExitTest
         assertEquals(9, GameScreen.menuState);
         assertEquals(11000, GameScreen.highScores[8]);
         assertEquals('B' | 'C' << 8 | 'B' << 16, GameScreen.highScores[9] & 0xffffff);
+
+        // its digits are the font's digit glyphs: each glyph gets its own colour, read back from a frame
+        for(int i = 0; i < GameScreen.glyphChars.length(); i++)
+        {
+            Image glyph = Image.createImage(8, 8);
+            Graphics graphics = glyph.getGraphics();
+            graphics.setColor(0x800000 | i);
+            graphics.fillRect(0, 0, 8, 8);
+            GameScreen.fontSprites.images[15 + i] = glyph;
+        }
+        Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        Phone.waitFor(() -> paint(frame.getGraphics()));
+        int rowY = GameScreen.topOffset + (GameScreen.screenHeight - GameScreen.topOffset - GameScreen.bottomOffset - 28 * 3) / 2 + 8 * 3 + 4 * 12;
+        StringBuffer digits = new StringBuffer();
+        int[] pixel = new int[1];
+        for(int i = 0; i < 6; i++)
+        {
+            frame.getRGB(pixel, 0, 1, (GameScreen.screenWidth - 80) / 2 + 8 * i + 1, rowY + 1, 1, 1);
+            digits.append(GameScreen.glyphChars.charAt(pixel[0] & 0xff));
+        }
+        assertEquals("011000", digits.toString());
         Phone.press(Phone.KEY_FIRE);
         assertEquals(1, GameScreen.menuState);
+    }
+
+    // draw a frame of the game now
+    private static boolean paint(Graphics graphics)
+    {
+        GameScreen.lastFrameTime = 0;
+        Phone.screen.paint(graphics);
+        return true;
     }
 }
