@@ -17,7 +17,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static int stateTimer;
     public static int screenWidth;
     public static int screenHeight;
-    public static int variant;
+    public static int sound;
     public static int tickCount;
     public static SpriteSet fontSprites;
     public static SpriteSet itemSprites;
@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static String[] menuLabels;
     public static int introIndex;
     public static int pieceCount;
-    public static int levelPieces;
+    public static int levelMoves;
     public static int boardX;
     public static int boardY;
     public static int easeStep;
@@ -100,9 +100,9 @@ public final class GameScreen extends Canvas implements Runnable
         + "\u0179\u011E\u0130\u015E\u00D1";
     public static final int[] mainMenuIds = new int[] {0x2,0x3,0x21,0x4,0x5,0x6};
     public static final int[] confirmMenuIds = new int[] {0x19,0x14,0xc,0xd};
-    public static final int[] optionMenuIds = new int[] {0xe,0x14,0xf,0x10};
-    public static final int[] levelMenuIds = new int[] {0xb,0x14,0xc,0xd};
-    public static final int[] inputMenuIds = new int[] {0x3,0x14,0x7,0x14, 0x18};
+    public static final int[] pauseMenuIds = new int[] {0xe,0x14,0xf,0x10};
+    public static final int[] exitMenuIds = new int[] {0xb,0x14,0xc,0xd};
+    public static final int[] optionsMenuIds = new int[] {0x3,0x14,0x7,0x14, 0x18};
     public static byte[] levelData;
     public static final int[] girlOffsets;
 
@@ -136,7 +136,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     // set menu
-    private static void setMenu(int menuKind, int[] items, int selectedIndex)
+    private static void setMenu(int menuKind, int[] items, int selectedId)
     {
         menuState = menuKind;
         if(menuIds != items)
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable
         // selected index
         for(int i = 0; i < menuIds.length; i++)
         {
-            if(menuIds[i] == selectedIndex)
+            if(menuIds[i] == selectedId)
             {
                 menuIndex = i;
             }
@@ -171,18 +171,18 @@ public final class GameScreen extends Canvas implements Runnable
         return i;
     }
 
-    private void showMenu(boolean keepSelection, int softKeyLeft, int softKeyRight)
+    private void showMenu(boolean hasTitle, int softKeyLeft, int softKeyRight)
     {
-        runMenu(-1, -1, keepSelection);
+        runMenu(-1, -1, hasTitle);
         drawSoftKeys(softKeyLeft, softKeyRight);
     }
 
-    private void runMenu(int menuX, int menuY, boolean allowCursor)
+    private void runMenu(int menuX, int menuY, boolean hasTitle)
     {
         selectedItem = menuIds[menuIndex];
 
         int wrapIndex;
-        if(allowCursor)
+        if(hasTitle)
         {
             wrapIndex = 2;
         }
@@ -232,19 +232,19 @@ public final class GameScreen extends Canvas implements Runnable
         int listH = visibleCount;
         visibleCount /= textH;
 
-        int upY;
+        int lineY;
 
         // count lines
         int shownCount;
         if(items.length > visibleCount)
         {
             shownCount = visibleCount;
-            upY = topOffset + (screenHeight - topOffset - bottomOffset - listH) / 2;
+            lineY = topOffset + (screenHeight - topOffset - bottomOffset - listH) / 2;
         }
         else
         {
             shownCount = items.length;
-            upY = topOffset + (screenHeight - topOffset - bottomOffset - 0 - textH * shownCount) / 2;
+            lineY = topOffset + (screenHeight - topOffset - bottomOffset - 0 - textH * shownCount) / 2;
         }
 
         int arrowX = (screenWidth - 8) / 2;
@@ -252,13 +252,13 @@ public final class GameScreen extends Canvas implements Runnable
         // up arrow
         if(scrollOffset != 0)
         {
-            graphics.drawImage(fontSprites.images[9], arrowX, upY, 20);
+            graphics.drawImage(fontSprites.images[9], arrowX, lineY, 20);
         }
 
         // lines
         if(items.length > visibleCount)
         {
-            upY += 7;
+            lineY += 7;
         }
         lineX = 0;
         for(int i = 0; i < scrollOffset + shownCount; i++)
@@ -279,22 +279,22 @@ public final class GameScreen extends Canvas implements Runnable
 
                 if(lineX != 0)
                 {
-                    drawText(lineX, upY, line, 0);
+                    drawText(lineX, lineY, line, 0);
                 }
                 else
                 {
-                    drawText(0, upY, line, 1);
+                    drawText(0, lineY, line, 1);
                 }
 
-                upY += textH;
+                lineY += textH;
             }
         }
 
         // down arrow
         if(scrollOffset + visibleCount < items.length)
         {
-            upY += 1;
-            graphics.drawImage(fontSprites.images[10], arrowX, upY, 20);
+            lineY += 1;
+            graphics.drawImage(fontSprites.images[10], arrowX, lineY, 20);
         }
 
         // up/down keys
@@ -313,7 +313,7 @@ public final class GameScreen extends Canvas implements Runnable
         drawSoftKeys(11, -1);
     }
 
-    private void drawListBox(String[] items, int listX, int listY, int listW, int listH, boolean keepSelection)
+    private void drawListBox(String[] items, int listX, int listY, int listW, int listH, boolean showCursor)
     {
         int cursorW = fontSprites.images[13].getWidth();
         int cursorH = fontSprites.images[13].getHeight();
@@ -354,7 +354,7 @@ public final class GameScreen extends Canvas implements Runnable
         if(listW == -1)
         {
             listW = maxTextWidth(items) + 8;
-            if(keepSelection)
+            if(showCursor)
             {
                 listW += cursorW * 4 + 8;
             }
@@ -408,7 +408,7 @@ public final class GameScreen extends Canvas implements Runnable
             int textW = items[i].length() * 8 - 1;
             textX = textX + (listW - textW) / 2;
 
-            if(keepSelection &&
+            if(showCursor &&
                 i == menuIndex)
             {
                 graphics.drawImage(fontSprites.images[14], (textX - 4) - cursorW, listY - 2, 20);
@@ -434,11 +434,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         Image tl = fontSprites.images[0];
-        Image tile1 = fontSprites.images[1];
+        Image left = fontSprites.images[1];
         Image bl = fontSprites.images[2];
         Image top = fontSprites.images[3];
         Image bottom = fontSprites.images[4];
-        Image tile5 = fontSprites.images[5];
+        Image right = fontSprites.images[5];
         Image br = fontSprites.images[6];
         Image tr = fontSprites.images[7];
 
@@ -464,14 +464,14 @@ public final class GameScreen extends Canvas implements Runnable
         // vertical edges
         for(int i = 1; i < boxH / 8; i++)
         {
-            graphics.drawImage(tile1, boxX, boxY + i * 8, 20);
+            graphics.drawImage(left, boxX, boxY + i * 8, 20);
 
-            graphics.drawImage(tile5, boxX + boxW, boxY + i * 8, 20);
+            graphics.drawImage(right, boxX + boxW, boxY + i * 8, 20);
         }
 
-        graphics.drawImage(tile1, boxX, (boxY + boxH) - 8, 20);
+        graphics.drawImage(left, boxX, (boxY + boxH) - 8, 20);
 
-        graphics.drawImage(tile5, boxX + boxW, (boxY + boxH) - 8, 20);
+        graphics.drawImage(right, boxX + boxW, (boxY + boxH) - 8, 20);
 
         // corners
         graphics.drawImage(tl, boxX, boxY, 20);
@@ -700,7 +700,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 // load header
                 pieceCount = dataStream.read();
-                levelPieces = dataStream.read();
+                levelMoves = dataStream.read();
                 easeStep = dataStream.read();
 
                 // load data
@@ -1042,11 +1042,11 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if(selectedItem == 12)
                 {
-                    variant = 1;
+                    sound = 1;
                 }
                 else
                 {
-                    variant = 0;
+                    sound = 0;
                 }
 
                 clearKeys();
@@ -1116,13 +1116,13 @@ public final class GameScreen extends Canvas implements Runnable
                 // options menu
                 else if(selectedItem == 3)
                 {
-                    setMenu(2, inputMenuIds, 7);
+                    setMenu(2, optionsMenuIds, 7);
                 }
 
                 // exit confirmation
                 else if(selectedItem == 6)
                 {
-                    setMenu(5, levelMenuIds, 13);
+                    setMenu(5, exitMenuIds, 13);
                 }
 
                 clearKeys();
@@ -1134,18 +1134,18 @@ public final class GameScreen extends Canvas implements Runnable
         else if(menuState == 9)
         {
             // record title
-            int recordH = (screenHeight - topOffset - bottomOffset - 28 * 3);
-            recordH = topOffset + recordH / 2;
+            int recordY = (screenHeight - topOffset - bottomOffset - 28 * 3);
+            recordY = topOffset + recordY / 2;
 
-            drawText(0, recordH, Text.strings[33], 1);
+            drawText(0, recordY, Text.strings[33], 1);
             drawSoftKeys(11, -1);
 
-            recordH += 8 * 3;
+            recordY += 8 * 3;
 
             // scores
             for(int i = 0; i < 5; i++)
             {
-                drawNameSlot(highScores[i * 2], highScores[i * 2 + 1], recordH + i * 12, 3);
+                drawNameSlot(highScores[i * 2], highScores[i * 2 + 1], recordY + i * 12, 3);
             }
 
             // back
@@ -1256,13 +1256,13 @@ public final class GameScreen extends Canvas implements Runnable
         // options menu
         else if(menuState == 2)
         {
-            if(variant == 1)
+            if(sound == 1)
             {
-                menuLabels[indexOf(inputMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[9]).toString();
+                menuLabels[indexOf(optionsMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[9]).toString();
             }
             else
             {
-                menuLabels[indexOf(inputMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[8]).toString();
+                menuLabels[indexOf(optionsMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[8]).toString();
             }
 
             showMenu(true, 11, 12);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else if(selectedItem == 7)
                 {
-                    variant ^= 1;
+                    sound ^= 1;
                 }
 
                 clearKeys();
@@ -1398,7 +1398,7 @@ public final class GameScreen extends Canvas implements Runnable
             placedCount = 0;
             delayCounter = 0;
             easeProgress = 256;
-            movesLeft = levelPieces;
+            movesLeft = levelMoves;
             phase = 4;
             playerSprite.posX = -256;
             wrapText(new StringBuffer().append(Text.strings[18]).append((level / 3) + 1).append("-").append((level % 3) + 1).toString(), screenWidth - 20);
@@ -1603,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     phase = 1;
 
-                    setMenu(1, optionMenuIds, 15);
+                    setMenu(1, pauseMenuIds, 15);
                     clearKeys();
                 }
 
@@ -1643,13 +1643,13 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if(Session.isUnlocked())
                 {
-                    if(variant == 1)
+                    if(sound == 1)
                     {
-                        menuLabels[indexOf(optionMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[9]).toString();
+                        menuLabels[indexOf(pauseMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[9]).toString();
                     }
                     else
                     {
-                        menuLabels[indexOf(optionMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[8]).toString();
+                        menuLabels[indexOf(pauseMenuIds, 7)] = new StringBuffer().append(Text.strings[7]).append(Text.strings[8]).toString();
                     }
                 }
 
@@ -1666,9 +1666,9 @@ public final class GameScreen extends Canvas implements Runnable
                     // toggle option
                     else if(selectedItem == 7)
                     {
-                        variant ^= 1;
+                        sound ^= 1;
 
-                        if(variant == 0)
+                        if(sound == 0)
                         {
                         }
                     }
@@ -1933,37 +1933,37 @@ public final class GameScreen extends Canvas implements Runnable
     {
             try
             {
-                byte[] saveBufer = new byte[64];
+                byte[] saveBuffer = new byte[64];
                 RecordStore store;
                 if((store = RecordStore.openRecordStore("VMSNEGURKA", true)).getNumRecords() > 0)
                 {
-                    store.getRecord(1, saveBufer, 0);
-                    variant = saveBufer[0];
-                    saveFormat = saveBufer[1];
+                    store.getRecord(1, saveBuffer, 0);
+                    sound = saveBuffer[0];
+                    saveFormat = saveBuffer[1];
                 }
                 else
                 {
                     // set defaults
                     saveFormat = 1;
-                    saveBufer[0] = (byte)variant;
-                    saveBufer[1] = (byte)saveFormat;
+                    saveBuffer[0] = (byte)sound;
+                    saveBuffer[1] = (byte)saveFormat;
 
                     // set scores
                     for(int i = 0; i < 5; i++)
                     {
-                        writeInt(saveBufer, 7 + i * 8, (5 - i) * 10000);
-                        writeInt(saveBufer, 7 + i * 8 + 4, 2960685);
+                        writeInt(saveBuffer, 7 + i * 8, (5 - i) * 10000);
+                        writeInt(saveBuffer, 7 + i * 8 + 4, 2960685);
                     }
 
                     // add record
-                    store.addRecord(saveBufer, 0, saveBufer.length);
+                    store.addRecord(saveBuffer, 0, saveBuffer.length);
                 }
 
                 // read scores
                 for(int i = 0; i < 5; i++)
                 {
-                    highScores[i * 2] = readInt(saveBufer, 7 + i * 8);
-                    highScores[i * 2 + 1] = readInt(saveBufer, 7 + i * 8 + 4);
+                    highScores[i * 2] = readInt(saveBuffer, 7 + i * 8);
+                    highScores[i * 2 + 1] = readInt(saveBuffer, 7 + i * 8 + 4);
                 }
 
                 // close store
@@ -1977,26 +1977,26 @@ public final class GameScreen extends Canvas implements Runnable
     {
         try
         {
-            byte[] saveBufer = new byte[64];
-            saveBufer[0] = (byte)variant;
-            saveBufer[1] = (byte)saveFormat;
+            byte[] saveBuffer = new byte[64];
+            saveBuffer[0] = (byte)sound;
+            saveBuffer[1] = (byte)saveFormat;
 
             // set scores
             for(int i = 0; i < 5; i++)
             {
-                writeInt(saveBufer, 7 + i * 8, highScores[i * 2]);
-                writeInt(saveBufer, 7 + i * 8 + 4, highScores[i * 2 + 1]);
+                writeInt(saveBuffer, 7 + i * 8, highScores[i * 2]);
+                writeInt(saveBuffer, 7 + i * 8 + 4, highScores[i * 2 + 1]);
             }
 
             // write record
             RecordStore store;
             if((store = RecordStore.openRecordStore("VMSNEGURKA", false)).getNumRecords() > 0)
             {
-                store.setRecord(1, saveBufer, 0, saveBufer.length);
+                store.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
             else
             {
-                store.addRecord(saveBufer, 0, saveBufer.length);
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
             }
 
             // close store
