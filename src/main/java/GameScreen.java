@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static int lastKeyCode;
 
     public boolean repaintPending;
-    public static final int[] fadeColors = new int[] {0, 16777215, 0};
+    public static final int[] fadeColors = new int[] {0, 0xffffff, 0};
     public static final String logoNames[] = new String[] {
 				"logo2",
 				"logo",
@@ -1021,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // show message
                 if(messagePending)
                 {
-                    wrapText(Text.strings[37 + 1], screenWidth - 20);
+                    wrapText(Text.strings[38], screenWidth - 20);
                     menuState = 11;
                     messagePending = false;
                 }
@@ -1757,11 +1757,11 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         if(screenWidth >= 176)
                         {
-                            wrapText(Text.strings[37 + 1], screenWidth - screenWidth / 4);
+                            wrapText(Text.strings[38], screenWidth - screenWidth / 4);
                         }
                         else
                         {
-                            wrapText(Text.strings[37 + 1], screenWidth - 32);
+                            wrapText(Text.strings[38], screenWidth - 32);
                         }
 
                         stateTimer = 4;
@@ -2053,62 +2053,62 @@ public final class GameScreen extends Canvas implements Runnable
         // keys
         switch(lastKeyCode)
         {
-        case 49: // '1'
+        case KEY_NUM1:
             return;
 
-        case 50: // '2'
+        case KEY_NUM2:
             upPressed = true;
             return;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return;
 
-        case 52: // '4'
+        case KEY_NUM4:
             leftPressed = true;
             return;
 
-        case 53: // '5'
+        case KEY_NUM5:
             firePressed = true;
             selectPressed = true;
             return;
 
-        case 54: // '6'
+        case KEY_NUM6:
             rightPressed = true;
             return;
 
-        case 56: // '8'
+        case KEY_NUM8:
             downPressed = true;
             return;
 
-        case 35: // '#'
+        case KEY_POUND:
             hashPressed = true;
             return;
         }
 
         // direction
-        if(action == 1)
+        if(action == UP)
         {
             upPressed = true;
             return;
         }
-        if(action == 6)
+        if(action == DOWN)
         {
             downPressed = true;
             return;
         }
-        if(action == 2)
+        if(action == LEFT)
         {
             leftPressed = true;
             return;
         }
-        if(action == 5)
+        if(action == RIGHT)
         {
             rightPressed = true;
             return;
         }
 
         // select
-        if(action == 8)
+        if(action == FIRE)
         {
             firePressed = true;
             selectPressed = true;
