@@ -244,7 +244,7 @@ public final class GameScreen extends Canvas implements Runnable
         else
         {
             shownCount = items.length;
-            lineY = topOffset + (screenHeight - topOffset - bottomOffset - 0 - textH * shownCount) / 2;
+            lineY = topOffset + (screenHeight - topOffset - bottomOffset - textH * shownCount) / 2;
         }
 
         int arrowX = (screenWidth - 8) / 2;
@@ -705,11 +705,10 @@ public final class GameScreen extends Canvas implements Runnable
 
                 // load data
                 int dataSize = pieceCount * 3;
-                int pos = 0;
                 levelData = new byte[dataSize];
 
                 // read data
-                readFully(dataStream, levelData, pos);
+                readFully(dataStream, levelData, 0);
             }
 
             // close stream
@@ -1378,7 +1377,6 @@ public final class GameScreen extends Canvas implements Runnable
         boardX += levelImages[3].getWidth();
         graphics.drawImage(levelImages[2], boardX, boardY, 20);
 
-        boardX += 0;
         boardY += 10;
 
         // move counter
@@ -1667,10 +1665,6 @@ public final class GameScreen extends Canvas implements Runnable
                     else if(selectedItem == 7)
                     {
                         sound ^= 1;
-
-                        if(sound == 0)
-                        {
-                        }
                     }
                     // continue
                     else if(selectedItem == 15)
