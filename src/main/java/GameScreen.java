@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static int lastKeyCode;
 
     public boolean repaintPending;
-    public static final int[] fadeColors = new int[] {0, 0xffffff, 0};
+    public static final int[] introColors = new int[] {0, 0xffffff, 0};
     public static final String logoNames[] = new String[] {
 				"logo2",
 				"logo",
@@ -938,7 +938,7 @@ public final class GameScreen extends Canvas implements Runnable
         int introY = (screenHeight - introImages[introIndex].getHeight()) / 2;
 
         // draw image
-        graphics.setColor(fadeColors[introIndex]);
+        graphics.setColor(introColors[introIndex]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(introImages[introIndex], introX, introY, 20);
 
